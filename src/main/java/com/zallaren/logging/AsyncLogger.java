@@ -1,0 +1,268 @@
+package com.zallaren.logging;
+
+import com.zallaren.util.StringUtil;
+
+import java.util.concurrent.ArrayBlockingQueue;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Singleton log pump: callers queue entries from any thread and this thread writes them out, so
+ * log I/O never runs on the calling thread.
+ */
+public class AsyncLogger extends Thread {
+	static Logger logger = LogManager.getLogger(AsyncLogger.class);
+
+	/**
+	 * Holds at most 128 entries; when full, new entries are dropped, not blocked on.
+	 */
+	private final static ArrayBlockingQueue<LogEntry> LOG_QUEUE = new ArrayBlockingQueue<>(
+			128);
+	private static AsyncLogger instance = null;
+	/**
+	 * Only the logInfo, logDebug, logWarn and one logError overload check this, so those drop
+	 * messages until run() starts; the other error paths queue regardless.
+	 */
+	private static boolean runningStatus = false;
+	// Stack frame index of the caller of the logging method
+	private static final int STACK = 2;
+
+	public enum LogLevel {
+		INFO, WARN, DEBUG, ERROR
+	};
+
+	/**
+	 * Empty level or message is silently ignored. The throwable is stored but run() never writes
+	 * it out.
+	 */
+	public static void queueLogs(String level, String message, Throwable e) {
+		if (StringUtil.isEmpty(level) || StringUtil.isEmpty(message)) {
+			return;
+		}
+		Level levelObj = getLevel(level);
+		String encryptedMessage = StringUtil.sanitize(message);
+		// The encryption reads the original message, so the sanitized result from the line above
+		// is discarded.
+		encryptedMessage = StringUtil.encrypt(message);
+
+		LogEntry logModel = new LogEntry(levelObj, encryptedMessage, e);
+		// Size check and add are not atomic; if another thread fills the queue between them, add
+		// throws IllegalStateException to the caller.
+		if (LOG_QUEUE.size() > 127) {
+			logger.error(StringUtil.encrypt(StringUtil.sanitize("Logger Queue Getting Filled up")));
+			return;
+		}
+		LOG_QUEUE.add(logModel);
+	}
+
+	public AsyncLogger() {
+		super(AsyncLogger.class.getSimpleName());
+		// A newer instance takes over, which makes the older thread's run loop exit.
+		instance = this;
+	}
+
+	public void run() {
+
+		runningStatus = true;
+		try {
+			// Exits once another AsyncLogger is constructed; the entries left in the queue are
+			// handled by the new instance.
+			while (this == instance) {
+				try {
+
+					// Sleeps 1 ms per entry, so draining a full queue of 128 takes at least 128
+					// ms.
+					Thread.sleep(1);
+					LogEntry obj = LOG_QUEUE.poll();
+					if (obj != null) {
+
+						// Entries at any other level are taken off the queue and never written.
+						if (obj.logLevel == Level.INFO) {
+							logger.info(obj.message);
+						} else if (obj.logLevel == Level.ERROR) {
+							logger.error(obj.message);
+						} else if (obj.logLevel == Level.DEBUG) {
+							logger.debug(obj.message);
+						} else if (obj.logLevel == Level.WARN) {
+							logger.warn(obj.message);
+						}
+
+					}
+				} catch (Throwable e) {
+					logger.error(StringUtil.encrypt(StringUtil.sanitize(e.getMessage())));
+					// An interrupt during this sleep leaves the loop and stops the logger.
+					Thread.sleep(100);
+				}
+			}
+		} catch (Exception e) {
+			logger.error(StringUtil.encrypt(StringUtil.sanitize(e.getMessage())));
+		}
+		runningStatus = false;
+	}
+
+	/**
+	 * Unknown or null names make valueOf throw, so they map to ERROR rather than INFO.
+	 */
+	public static Level getLevel(String level) {
+
+		try {
+
+			LogLevel lObjLevelStr = LogLevel.valueOf(level);
+
+			switch (lObjLevelStr) {
+			case INFO:
+				return Level.INFO;
+			case WARN:
+				return Level.WARN;
+			case DEBUG:
+				return Level.DEBUG;
+			case ERROR:
+				return Level.ERROR;
+			default:
+				return Level.INFO;
+			}
+		} catch (Exception e) {
+			logger.error(StringUtil.encrypt(StringUtil.sanitize(e.getMessage())));
+		}
+		return Level.ERROR;
+	}
+
+	public static void logError(String info) {
+		if (runningStatus) {
+			try {
+
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + Thread.currentThread().getStackTrace()[STACK].getClassName()
+						+ "::" + Thread.currentThread().getStackTrace()[STACK].getMethodName() + " - \"" + info + "\"", null);
+
+			} catch (Exception e) {
+				queueLogs("ERROR", "Error in Logger logInfo: " + info, e);
+			}
+		}
+	}
+
+	/**
+	 * Unlike the String overload, this logs even before the logger thread runs.
+	 */
+	public static void logError(Throwable pObjThrowable) {
+
+		try {
+
+			if (pObjThrowable != null) {
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + pObjThrowable.getClass().getCanonicalName() + " in "
+						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
+						+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + "::::: Message: " + pObjThrowable.getMessage()
+						+ getStackTrace(pObjThrowable), null);
+			} else {
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + "Exception " + " in "
+						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
+						+ Thread.currentThread().getStackTrace()[STACK].getMethodName()
+						+ "::::: Message: Throwable object was null no stack trace available", null);
+			}
+		} catch (Exception e) {
+			// getStackTrace returns null here when the throwable is null, so "null" is appended.
+			queueLogs("ERROR", "Error in Logger logError " + getStackTrace(pObjThrowable), e);
+		}
+	}
+
+	public static void logError(String info, Throwable pObjThrowable) {
+
+		try {
+
+			if (pObjThrowable != null) {
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + pObjThrowable.getClass().getCanonicalName() + " in "
+						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
+						+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + "::::: Message: " + info + " : "
+						+ pObjThrowable.getMessage() + " : " + getStackTrace(pObjThrowable), null);
+			} else {
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + "Exception " + " in "
+						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
+						+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + "::::: Message: " + info
+						+ " : Throwable object was null no stack trace available : ", null);
+			}
+		} catch (Exception e) {
+			queueLogs("ERROR", "Error in Logger logError " + getStackTrace(pObjThrowable), e);
+		}
+	}
+
+	public static void logInfo(String info) {
+		if (runningStatus) {
+			try {
+
+				queueLogs("INFO", Thread.currentThread().getId() + "    #" + Thread.currentThread().getStackTrace()[STACK].getClassName()
+						+ "::" + Thread.currentThread().getStackTrace()[STACK].getMethodName() + " - \"" + info + "\"", null);
+			} catch (Exception e) {
+				queueLogs("ERROR", "Error in Logger logInfo: " + info, e);
+			}
+		}
+	}
+
+	public static void logDebug(String info) {
+		if (runningStatus) {
+			try {
+
+				queueLogs("DEBUG", Thread.currentThread().getId() + "    #" + Thread.currentThread().getStackTrace()[STACK].getClassName()
+						+ "::" + Thread.currentThread().getStackTrace()[STACK].getMethodName() + " - \"" + info + "\"", null);
+			} catch (Exception e) {
+				queueLogs("ERROR", "Error in Logger logInfo: " + info, e);
+			}
+		}
+	}
+
+	public static void logWarn(String info) {
+		if (runningStatus) {
+			// No try block here, unlike the sibling methods, so a failure propagates to the
+			// caller.
+			queueLogs("WARN", "WARNING! " + Thread.currentThread().getId() + "    #"
+					+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
+					+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + " - \"" + info + "\"", null);
+		}
+	}
+
+	/**
+	 * @param pObjThrowable
+	 * @return the stack trace, one frame per line, or null if pObjThrowable is null
+	 */
+	public static String getStackTrace(Throwable pObjThrowable) {
+
+		if (pObjThrowable != null) {
+
+			StringBuilder sb = new StringBuilder();
+			try {
+				for (StackTraceElement ste : pObjThrowable.getStackTrace()) {
+					sb.append("\n").append(ste.toString());
+				}
+			} catch (Exception e) {
+				logger.error(StringUtil.encrypt(StringUtil.sanitize(e.getMessage())));
+			}
+
+			return sb.toString();
+
+		} else {
+			// Logged at WARN only while the logger thread runs.
+			logWarn("Throwable Object is null in getStackTrace");
+		}
+
+		return null;
+	}
+	
+	/**
+	 * Logs an error message that is already encrypted, without encrypting it again.
+	 * @param message Error message to log
+	 */
+	public static void logErrorNoEnc(String message) {
+		// Always "ERROR", so the empty check only guards the message.
+		String level=LogLevel.ERROR.toString();
+		if (StringUtil.isEmpty(level) || StringUtil.isEmpty(message)) {
+			return;
+		}
+		Level levelObj = getLevel(level);
+		LogEntry logModel = new LogEntry(levelObj, message, null);
+		if (LOG_QUEUE.size() > 127) {
+			logger.error(StringUtil.encrypt(StringUtil.sanitize("Logger Queue Getting Filled up")));
+			return;
+		}
+		LOG_QUEUE.add(logModel);
+	}
+}
