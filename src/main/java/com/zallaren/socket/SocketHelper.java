@@ -1,7 +1,7 @@
 package com.zallaren.socket;
 
 import com.zallaren.logging.AsyncLogger;
-import com.zallaren.util.Constants;
+import com.zallaren.util.AppConstants;
 import com.zallaren.util.StringUtil;
 
 import java.io.DataInputStream;
@@ -85,7 +85,7 @@ public class SocketHelper extends Thread {
 	}
 
 	static AFUNIXSocket socket;
-	public static final File socketFile = new File(StringUtil.decrypt(StringUtil.decode(Constants.SOCKET_PATH)));
+	public static final File socketFile = new File(StringUtil.decrypt(StringUtil.decode(AppConstants.SOCKET_PATH)));
 
 	public void run() {
 		try {
