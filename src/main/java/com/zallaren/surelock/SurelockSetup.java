@@ -140,5 +140,7 @@ public class SurelockSetup {
 			AsyncLogger.logWarn("Remove Configuration FAILED");
 		}
 		AsyncLogger.logWarn("Surelock cleanup DONE!");
+		SystemCommands.cleanupInProgress = false;
+		SetupFrame.refreshSetupState();
 	}
 }
