@@ -52,7 +52,7 @@ public class SystemCommands {
 			}
 			
 			String removeSureLockConfig_2Cmd =
-					"sudo -S sed -i '/#SURELOCKADDED/,+3d' /etc/profile";
+					"echo " + rootPassword + " | sudo -S sed -i '/#SURELOCKADDED/,+3d' /etc/profile";
 			
 			
 			
