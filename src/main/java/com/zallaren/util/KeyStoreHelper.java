@@ -14,10 +14,10 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class KeyStoreHelper {
 
-	public static final String KEYSTORE_RESOURCE = "/nixr.p12";
+	private static final String KEYSTORE_RESOURCE = "/nixr.p12";
 	private static final char[] KEYSTORE_PASSWORD = "nixrobot".toCharArray();
 
-	public static KeyStore loadKeyStore() throws Exception {
+	private static KeyStore loadKeyStore() throws Exception {
 		try (InputStream input = KeyStoreHelper.class.getResourceAsStream(KEYSTORE_RESOURCE)) {
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			keyStore.load(input, KEYSTORE_PASSWORD);
