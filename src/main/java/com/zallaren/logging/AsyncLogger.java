@@ -75,18 +75,18 @@ public class AsyncLogger extends Thread {
 					// Sleeps 1 ms per entry, so draining a full queue of 128 takes at least 128
 					// ms.
 					Thread.sleep(1);
-					LogEntry obj = LOG_QUEUE.poll();
-					if (obj != null) {
+					LogEntry entry = LOG_QUEUE.poll();
+					if (entry != null) {
 
 						// Entries at any other level are taken off the queue and never written.
-						if (obj.logLevel == Level.INFO) {
-							logger.info(obj.message);
-						} else if (obj.logLevel == Level.ERROR) {
-							logger.error(obj.message);
-						} else if (obj.logLevel == Level.DEBUG) {
-							logger.debug(obj.message);
-						} else if (obj.logLevel == Level.WARN) {
-							logger.warn(obj.message);
+						if (entry.logLevel == Level.INFO) {
+							logger.info(entry.message);
+						} else if (entry.logLevel == Level.ERROR) {
+							logger.error(entry.message);
+						} else if (entry.logLevel == Level.DEBUG) {
+							logger.debug(entry.message);
+						} else if (entry.logLevel == Level.WARN) {
+							logger.warn(entry.message);
 						}
 
 					}
@@ -109,9 +109,9 @@ public class AsyncLogger extends Thread {
 
 		try {
 
-			LogLevel lObjLevelStr = LogLevel.valueOf(level);
+			LogLevel logLevel = LogLevel.valueOf(level);
 
-			switch (lObjLevelStr) {
+			switch (logLevel) {
 			case INFO:
 				return Level.INFO;
 			case WARN:
@@ -145,15 +145,15 @@ public class AsyncLogger extends Thread {
 	/**
 	 * Unlike the String overload, this logs even before the logger thread runs.
 	 */
-	public static void logError(Throwable pObjThrowable) {
+	public static void logError(Throwable throwable) {
 
 		try {
 
-			if (pObjThrowable != null) {
-				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + pObjThrowable.getClass().getCanonicalName() + " in "
+			if (throwable != null) {
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + throwable.getClass().getCanonicalName() + " in "
 						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
-						+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + "::::: Message: " + pObjThrowable.getMessage()
-						+ getStackTrace(pObjThrowable), null);
+						+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + "::::: Message: " + throwable.getMessage()
+						+ getStackTrace(throwable), null);
 			} else {
 				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + "Exception " + " in "
 						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
@@ -162,19 +162,19 @@ public class AsyncLogger extends Thread {
 			}
 		} catch (Exception e) {
 			// getStackTrace returns null here when the throwable is null, so "null" is appended.
-			queueLogs("ERROR", "Error in Logger logError " + getStackTrace(pObjThrowable), e);
+			queueLogs("ERROR", "Error in Logger logError " + getStackTrace(throwable), e);
 		}
 	}
 
-	public static void logError(String info, Throwable pObjThrowable) {
+	public static void logError(String info, Throwable throwable) {
 
 		try {
 
-			if (pObjThrowable != null) {
-				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + pObjThrowable.getClass().getCanonicalName() + " in "
+			if (throwable != null) {
+				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + throwable.getClass().getCanonicalName() + " in "
 						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
 						+ Thread.currentThread().getStackTrace()[STACK].getMethodName() + "::::: Message: " + info + " : "
-						+ pObjThrowable.getMessage() + " : " + getStackTrace(pObjThrowable), null);
+						+ throwable.getMessage() + " : " + getStackTrace(throwable), null);
 			} else {
 				queueLogs("ERROR", Thread.currentThread().getId() + "    #" + "Exception " + " in "
 						+ Thread.currentThread().getStackTrace()[STACK].getClassName() + "::"
@@ -182,7 +182,7 @@ public class AsyncLogger extends Thread {
 						+ " : Throwable object was null no stack trace available : ", null);
 			}
 		} catch (Exception e) {
-			queueLogs("ERROR", "Error in Logger logError " + getStackTrace(pObjThrowable), e);
+			queueLogs("ERROR", "Error in Logger logError " + getStackTrace(throwable), e);
 		}
 	}
 
@@ -221,16 +221,16 @@ public class AsyncLogger extends Thread {
 	}
 
 	/**
-	 * @param pObjThrowable
-	 * @return the stack trace, one frame per line, or null if pObjThrowable is null
+	 * @param throwable
+	 * @return the stack trace, one frame per line, or null if throwable is null
 	 */
-	public static String getStackTrace(Throwable pObjThrowable) {
+	public static String getStackTrace(Throwable throwable) {
 
-		if (pObjThrowable != null) {
+		if (throwable != null) {
 
 			StringBuilder sb = new StringBuilder();
 			try {
-				for (StackTraceElement ste : pObjThrowable.getStackTrace()) {
+				for (StackTraceElement ste : throwable.getStackTrace()) {
 					sb.append("\n").append(ste.toString());
 				}
 			} catch (Exception e) {
