@@ -242,7 +242,7 @@ public class NixUtils {
             try {
                 // Tries the JVM runtime name first, then /proc, and returns -1 if neither gives a
                 // number.
-                final String pid = getPid1();
+                final String pid = getPidFromRuntimeName();
                 if (pid != null && pid.length() > 0) {
                     return Long.parseLong(pid.trim());
                 }
@@ -250,7 +250,7 @@ public class NixUtils {
                 AsyncLogger.logError("Error while getting PID1", e);
             }
             try {
-                final String pid = getPid2();
+                final String pid = getPidFromProcStat();
                 if (pid != null && pid.length() > 0) {
                     return Long.parseLong(pid.trim());
                 }
@@ -261,30 +261,30 @@ public class NixUtils {
         
     }
 
-    private static String getPid1() {
+    private static String getPidFromRuntimeName() {
         try {
             final String jvmName = ManagementFactory.getRuntimeMXBean().getName();
             // Takes the part before "@", for example "1234@host" gives "1234".
             return jvmName.split("@")[0];
         } catch (Exception e){
-            AsyncLogger.logError("Error in getPid1", e);
+            AsyncLogger.logError("Error in getPidFromRuntimeName", e);
             return null;
         }
     }
     
-    private static String getPid2() {
-        byte bo[] = new byte[256]; 
+    private static String getPidFromProcStat() {
+        byte buffer[] = new byte[256]; 
         try (InputStream is = new FileInputStream("/proc/self/stat")) {
             // The stat file starts with the PID; bytes up to the first non-digit form it. Bytes
             // not filled stay 0, which also stops the scan.
-            is.read(bo);
-            for (int i = 0; i < bo.length; i++) { 
-                if (bo[i] < '0' || bo[i] > '9') {
-                    return new String(bo, 0, i);
+            is.read(buffer);
+            for (int i = 0; i < buffer.length; i++) { 
+                if (buffer[i] < '0' || buffer[i] > '9') {
+                    return new String(buffer, 0, i);
                 }
             }
         } catch (Exception e){
-            AsyncLogger.logError("Error in getPid2", e);
+            AsyncLogger.logError("Error in getPidFromProcStat", e);
         }
         return null;
     }
@@ -333,18 +333,18 @@ public class NixUtils {
     
     public static String runScript(String cmdStr, int exitValue) {
         try {
-            CommandLine oCmdLine = CommandLine.parse(cmdStr);
+            CommandLine commandLine = CommandLine.parse(cmdStr);
 
-            DefaultExecutor oDefaultExecutor = new DefaultExecutor();
+            DefaultExecutor executor = new DefaultExecutor();
             // Any exit code other than exitValue makes execute throw, which is caught and gives
             // null.
-            oDefaultExecutor.setExitValue(exitValue);
-            AsyncLogger.logDebug("oDefaultExecutor" + oDefaultExecutor.getWorkingDirectory().getAbsolutePath());
+            executor.setExitValue(exitValue);
+            AsyncLogger.logDebug("executor" + executor.getWorkingDirectory().getAbsolutePath());
             try (ByteArrayOutputStream memoryStream = new ByteArrayOutputStream()) {
                 PumpStreamHandler stdOut = new PumpStreamHandler(memoryStream);
-                oDefaultExecutor.setStreamHandler(stdOut);
-                int iExitValue = oDefaultExecutor.execute(oCmdLine);
-                AsyncLogger.logInfo("Run Script Output = " + iExitValue);
+                executor.setStreamHandler(stdOut);
+                int exitCode = executor.execute(commandLine);
+                AsyncLogger.logInfo("Run Script Output = " + exitCode);
                 // Returns captured stdout and stderr; null on any failure.
                 return memoryStream.toString();
             }
@@ -362,8 +362,7 @@ public class NixUtils {
      */
     public static String readRequestBody(HttpExchange httpExchange) {
         try {
-            final String query = new String(readAllBytes(httpExchange.getRequestBody()), "UTF-8");
-            return query;
+            return new String(readAllBytes(httpExchange.getRequestBody()), "UTF-8");
         } catch (Exception e) {
             AsyncLogger.logError("Cannot parse Query Parameters", e);
             return null;
@@ -380,8 +379,7 @@ public class NixUtils {
      */
     public static String getSocketQuery(SocketMessage socketDataModel) {
         try {
-            final String query = socketDataModel.getData();
-            return query;
+            return socketDataModel.getData();
         } catch (Exception e) {
             AsyncLogger.logError("Cannot parse Query Parameters", e);
             return null;
