@@ -130,13 +130,13 @@ public class NixDaemon extends Thread {
             server.createContext("/", NotFoundHandler.getInstance());
             // Only /screenshot and /command require credentials; the "/" catch-all has no
             // authenticator.
-            HttpContext ctx1 =  server.createContext("/screenshot", ScreenshotHandler.getInstance());
-            HttpContext ctx2 = server.createContext("/command", CommandHandler.getInstance());
+            HttpContext screenshotContext =  server.createContext("/screenshot", ScreenshotHandler.getInstance());
+            HttpContext commandContext = server.createContext("/command", CommandHandler.getInstance());
 
             BasicAuthenticator authenticator = CredentialsAuthenticator.getInstance();
 
-            ctx1.setAuthenticator(authenticator);
-            ctx2.setAuthenticator(authenticator);
+            screenshotContext.setAuthenticator(authenticator);
+            commandContext.setAuthenticator(authenticator);
 
 
             // Use the default executor.

@@ -46,7 +46,7 @@ public class RemoteSupportHandler implements RequestHandler {
         Map<String, String> mapParameters = NixUtils.parseSocketParams(socketDataModel);
         try {
             // The dialog does its work from its constructor; the reference is not kept.
-            PermissionDialog permDialog = new PermissionDialog(socketDataModel);
+            new PermissionDialog(socketDataModel);
         } catch (java.lang.NoClassDefFoundError noClassErr) {
             // A missing class is handled by restarting the service rather than replying with an
             // error.

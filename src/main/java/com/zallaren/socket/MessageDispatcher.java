@@ -40,9 +40,9 @@ public class MessageDispatcher extends Thread {
 				try {
 
 					Thread.sleep(1);
-					SocketMessage objSent = queue.poll();
-					if (objSent != null) {
-						dispatch(objSent);
+					SocketMessage message = queue.poll();
+					if (message != null) {
+						dispatch(message);
 					}
 
 				} catch (Throwable e) {
@@ -58,16 +58,16 @@ public class MessageDispatcher extends Thread {
 
 	public static void dispatch(SocketMessage data) {
 		try {
-			RequestHandler handlerI = HandlerFactory.create(data.getMessageType());
+			RequestHandler handler = HandlerFactory.create(data.getMessageType());
 			// RemoteSupport responses are never sent back; every other type is replied to with the
 			// handler's result.
 			if (data.getMessageType().equals("RemoteSupport")) {
-				handlerI.handle(data);
+				handler.handle(data);
 			} else {
 
 				// A null message type throws on equals; that error is logged and the message is
 				// dropped.
-				data = handlerI.handle(data);
+				data = handler.handle(data);
 				SocketHelper.sendDataToServer(data);
 			}
 		} catch (Exception e1) {

@@ -127,8 +127,8 @@ public class SocketHelper extends Thread {
 
 				// Started even when no connection succeeded; the reader then fails on a null or
 				// unconnected socket.
-				SocketReader eThread = new SocketReader(socket);
-				eThread.start();
+				SocketReader reader = new SocketReader(socket);
+				reader.start();
 			} catch (Exception e) {
 				AsyncLogger.logError(e);
 			}
