@@ -48,8 +48,8 @@ public class SocketHelper extends Thread {
 				AsyncLogger.logError("Cannot connect to socke server",e);
 			}
 			
-			MessageReader replyEchoThread = new MessageReader(socket);
-			replyEchoThread.start();
+			MessageReader messageReader = new MessageReader(socket);
+			messageReader.start();
 			
 			while (true) {
 				Thread.sleep(10);
@@ -84,8 +84,7 @@ public class SocketHelper extends Thread {
 							AsyncLogger.logInfo("status="+str);
 							
 							if (!StringUtil.isEmpty(str) && StringUtil.isJson(str)) {
-								JSONObject input = null;
-								input = new JSONObject(str);
+								JSONObject input = new JSONObject(str);
 								if (input.has("messageType") && input.getString("messageType").equals("passcode")) {
 									AsyncLogger.logInfo("change password UI");
 									if(passcodeDialog != null && passcodeDialog.isShowing()) {
