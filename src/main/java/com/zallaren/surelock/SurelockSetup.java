@@ -64,20 +64,18 @@ public class SurelockSetup {
 						continue;
 					}
 					
-					String Command = appProperties.getProperty(execKey);
-					String NoDisplay = appProperties.getProperty(noDisplayKey);
+					String execCommand = appProperties.getProperty(execKey);
+					String noDisplay = appProperties.getProperty(noDisplayKey);
 					
-					Runtime runtime = Runtime.getRuntime();
-					
-					if(NoDisplay == null) {
+					if(noDisplay == null) {
 						// Resolve the paths of the launcher's command and keep only the ones that exist
 						List<String> whereisCommand = new ArrayList<String>();
 						whereisCommand.add("whereis");
-						whereisCommand.addAll(Arrays.asList(Command.trim().split("\\s+")));
+						whereisCommand.addAll(Arrays.asList(execCommand.trim().split("\\s+")));
 						Process process = runtime.exec(whereisCommand.toArray(new String[0]));
 						process.waitFor(2, TimeUnit.SECONDS);
 						
-						String execcommandList[];
+						String execCommandList[];
 						BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				
 						String line = "";
@@ -86,19 +84,19 @@ public class SurelockSetup {
 								
 							String command = line.substring(line.indexOf(": ") + 1);
 								
-							execcommandList = command.split(" ");
+							execCommandList = command.split(" ");
 								
-							List<String> list = new ArrayList<String>(Arrays.asList(execcommandList));
-							List<String> finallist = new ArrayList<String>(list);
+							List<String> list = new ArrayList<String>(Arrays.asList(execCommandList));
+							List<String> existingPaths = new ArrayList<String>(list);
 								
 							for(String cmd : list) {
 								File cmdFile = new File(cmd);
 								if(!cmdFile.exists()) {
-									finallist.remove(cmd);
+									existingPaths.remove(cmd);
 								}
 							}
 							List<String> quotedList = new ArrayList<String>();
-							for(String cmd : finallist) {
+							for(String cmd : existingPaths) {
 								quotedList.add(shellQuote(cmd));
 							}
 							chmodScript = chmodScript + "sudo chmod 777 " +String.join(" ", quotedList) +"\n";

@@ -51,12 +51,12 @@ public class SystemCommands {
 				surelockSH.delete();
 			}
 			
-			String removeSureLockConfig_2Cmd =
+			String removeSurelockConfigCmd =
 					"echo " + rootPassword + " | sudo -S sed -i '/#SURELOCKADDED/,+3d' /etc/profile";
 			
 			
 			
-			return success = executeCommand(new String[] { "/bin/bash", "-c", removeSureLockConfig_2Cmd });
+			return success = executeCommand(new String[] { "/bin/bash", "-c", removeSurelockConfigCmd });
 						
 		} catch (Exception ex) {
 			AsyncLogger.logError("Exception in removeConfiguration" + ex.getMessage(), ex);
@@ -65,12 +65,12 @@ public class SystemCommands {
 	}
 	
 	public static boolean executeCommand(String[] command) {
-		Process applicationManagerProcess = null;
+		Process commandProcess = null;
 		try 
 		{
-			applicationManagerProcess = Runtime.getRuntime().exec(command);
-			applicationManagerProcess.waitFor(2, TimeUnit.SECONDS);
-			int exitCode = applicationManagerProcess.exitValue();
+			commandProcess = Runtime.getRuntime().exec(command);
+			commandProcess.waitFor(2, TimeUnit.SECONDS);
+			int exitCode = commandProcess.exitValue();
 			
 			if(exitCode != 0) {
 				return false;
@@ -100,8 +100,6 @@ public class SystemCommands {
 			return false;
 		else {
 
-			Runtime runtime = Runtime.getRuntime();
-
 			try {
 				Process userValidation = Runtime.getRuntime()
 						.exec(new String[] { "/bin/sh", "-c", "grep -c '^" + uname + ":' /etc/passwd" });
@@ -130,24 +128,22 @@ public class SystemCommands {
 	
 	public static Boolean validatePassword(String uname, String pswd) {
 
-		Runtime runtime = Runtime.getRuntime();
-		
 		try {
 			// The user's entry is picked out below, so the name never reaches the shell
-			String SUDO_USER_VALIDATION_COMMAND = "sudo cat /etc/shadow";
-			Process passwordValidation = runtime.exec(new String[] { "/bin/bash", "-c", SUDO_USER_VALIDATION_COMMAND });
+			String readShadowCommand = "sudo cat /etc/shadow";
+			Process passwordValidation = runtime.exec(new String[] { "/bin/bash", "-c", readShadowCommand });
 			passwordValidation.waitFor(2, TimeUnit.SECONDS);
 			
 			BufferedReader buf = new BufferedReader(new InputStreamReader(passwordValidation.getInputStream()));
 			
-			String line = null, rootpaswd = null, hash = "", salt = "";
+			String line = null, shadowEntry = null, hash = "", salt = "";
 			
 			while ((line = buf.readLine()) != null) {
 				if (line.startsWith(uname + ":")) {
-					rootpaswd = line;
-					String[] paswd = line.split(":");
+					shadowEntry = line;
+					String[] shadowFields = line.split(":");
 					//get password which is at index 1 position
-					String passwd = paswd[1];
+					String passwd = shadowFields[1];
 					String dollar = "$";
 					final List<Integer> indexes = new ArrayList<Integer>();
 						
@@ -166,7 +162,7 @@ public class SystemCommands {
 			String validatePasswordCommand = "openssl passwd -" + hash + " -salt " + salt;
 			String hashedPassword = runCommandWithPassword(validatePasswordCommand, pswd);
 			
-			if (rootpaswd != null && rootpaswd.contains(hashedPassword)) {
+			if (shadowEntry != null && shadowEntry.contains(hashedPassword)) {
 				AsyncLogger.logInfo("Entered password is correct");
 				return true;
 			}
@@ -178,7 +174,6 @@ public class SystemCommands {
 	}
 	
 	public static String getLoggedInUser() {
-		Runtime runtime = Runtime.getRuntime();
 		String currentUserCmd = "/bin/sh -c \"who | grep '(':0')' | awk '{print $1}'\"";
 		String loggedInUser = null;
 		try { 
@@ -229,7 +224,6 @@ public class SystemCommands {
 	
 	public static boolean setSyslogService(boolean status) {
 		try {
-			Runtime runtime = Runtime.getRuntime();
 
 			if (status) {
 				
@@ -282,10 +276,10 @@ public class SystemCommands {
 		String result = "";
 
 		try {
-			Process pb = new ProcessBuilder("/bin/bash", "-c", cmd + " 2>&1").start();
+			Process shellProcess = new ProcessBuilder("/bin/bash", "-c", cmd + " 2>&1").start();
 
-			OutputStreamWriter output = new OutputStreamWriter(pb.getOutputStream());
-			InputStreamReader input = new InputStreamReader(pb.getInputStream());
+			OutputStreamWriter output = new OutputStreamWriter(shellProcess.getOutputStream());
+			InputStreamReader input = new InputStreamReader(shellProcess.getInputStream());
 
 			final int BUFFER_SIZE = 2048;
 			
