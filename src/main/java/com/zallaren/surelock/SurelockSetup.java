@@ -54,8 +54,8 @@ public class SurelockSetup {
 			for(File app : apps) {
 				//Handler for application list
 				Properties appProperties = new Properties();
-				SystemCommands.executeCommand(new String[] {"/bin/bash", "-c", "echo " + SystemCommands.rootPassword
-						+ " | sudo -S chmod 655 " + shellQuote(app.getAbsolutePath())});
+				SystemCommands.executeCommand(new String[] {"sudo", "-S", "chmod", "655", app.getAbsolutePath()},
+						SystemCommands.rootPassword);
 				
 				try (InputStream reader = new FileInputStream(app)) {
 					appProperties.load(reader);

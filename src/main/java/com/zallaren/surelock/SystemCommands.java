@@ -27,11 +27,11 @@ public class SystemCommands {
 	public static boolean removeBlacklistedUrls() {
 		try {
 			
-			String removeBlacklistedUrlsCmd =
-					"echo " + rootPassword + " | sudo -S sed -i '/#SURELOCKADDED/,+1d' /etc/hosts";
+			String[] removeBlacklistedUrlsCmd =
+					{ "sudo", "-S", "sed", "-i", "/#SURELOCKADDED/,+1d", "/etc/hosts" };
 			
 			
-			return executeCommand(new String[] {"/bin/bash", "-c", removeBlacklistedUrlsCmd});
+			return executeCommand(removeBlacklistedUrlsCmd, rootPassword);
 			
 			
 		} catch (Exception ex) {
@@ -51,12 +51,12 @@ public class SystemCommands {
 				surelockSH.delete();
 			}
 			
-			String removeSurelockConfigCmd =
-					"echo " + rootPassword + " | sudo -S sed -i '/#SURELOCKADDED/,+3d' /etc/profile";
+			String[] removeSurelockConfigCmd =
+					{ "sudo", "-S", "sed", "-i", "/#SURELOCKADDED/,+3d", "/etc/profile" };
 			
 			
 			
-			return success = executeCommand(new String[] { "/bin/bash", "-c", removeSurelockConfigCmd });
+			return success = executeCommand(removeSurelockConfigCmd, rootPassword);
 						
 		} catch (Exception ex) {
 			AsyncLogger.logError("Exception in removeConfiguration" + ex.getMessage(), ex);
@@ -64,11 +64,15 @@ public class SystemCommands {
 		return success;
 	}
 	
-	public static boolean executeCommand(String[] command) {
+	public static boolean executeCommand(String[] command, String input) {
 		Process commandProcess = null;
 		try 
 		{
 			commandProcess = Runtime.getRuntime().exec(command);
+			// sudo -S reads the password from the first line of the input
+			try (OutputStreamWriter writer = new OutputStreamWriter(commandProcess.getOutputStream())) {
+				writer.write(input + "\n");
+			}
 			commandProcess.waitFor(2, TimeUnit.SECONDS);
 			int exitCode = commandProcess.exitValue();
 			
@@ -206,15 +210,15 @@ public class SystemCommands {
 					new File(System.getProperty("user.home") + File.separator + "permissions.sh"),
 					permissions, false);
 			//Grant execute permission to the bash file
-			executeCommand(new String[] { "/bin/bash", "-c", "echo '" + rootPassword + "' | sudo -S chmod +x "
-					+ System.getProperty("user.home") + File.separator + "permissions.sh" });
+			boolean success = executeCommand(new String[] { "sudo", "-S", "chmod", "+x",
+					System.getProperty("user.home") + File.separator + "permissions.sh" }, rootPassword);
 			//Execute the bash file
-			executeCommand(new String[] { "/bin/bash", "-c", "echo '" + rootPassword + "' | sudo -S "
-					+ System.getProperty("user.home") + File.separator + "permissions.sh" });
+			success &= executeCommand(new String[] { "sudo", "-S",
+					System.getProperty("user.home") + File.separator + "permissions.sh" }, rootPassword);
 			//Delete the bash file
-			executeCommand(new String[] { "/bin/bash", "-c",
-					"echo '" + rootPassword + "' | sudo -S rm " + System.getProperty("user.home") + File.separator + "permissions.sh" });
-			return true;
+			success &= executeCommand(new String[] { "sudo", "-S", "rm",
+					System.getProperty("user.home") + File.separator + "permissions.sh" }, rootPassword);
+			return success;
 
 		} catch (Exception ex) {
 			AsyncLogger.logError("Exception in executePermissionsBashFile" + ex.getMessage(), ex);
