@@ -99,7 +99,7 @@ public class SurelockSetup {
 							for(String cmd : existingPaths) {
 								quotedList.add(shellQuote(cmd));
 							}
-							chmodScript = chmodScript + "sudo chmod 777 " +String.join(" ", quotedList) +"\n";
+							chmodScript = chmodScript + "sudo chmod 755 " +String.join(" ", quotedList) +"\n";
 						}
 							
 					}

@@ -97,7 +97,7 @@ class ExitWindowTest {
 		SurelockSetup.snapApplicationsDir = new File(applications, "none").getPath();
 
 		SurelockSetup.startPermissionSetup();
-		waitFor(() -> SurelockSetup.chmodScript.contains("sudo chmod 777 '" + command + "'"));
+		waitFor(() -> SurelockSetup.chmodScript.contains("sudo chmod 755 '" + command + "'"));
 	}
 
 	@Test
