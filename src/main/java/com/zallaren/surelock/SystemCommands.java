@@ -166,7 +166,7 @@ public class SystemCommands {
 			String validatePasswordCommand = "openssl passwd -" + hash + " -salt " + salt;
 			String hashedPassword = runCommandWithPassword(validatePasswordCommand, pswd);
 			
-			if (shadowEntry != null && shadowEntry.contains(hashedPassword)) {
+			if (shadowEntry != null && !StringUtil.isEmpty(hashedPassword) && shadowEntry.contains(hashedPassword)) {
 				AsyncLogger.logInfo("Entered password is correct");
 				return true;
 			}
