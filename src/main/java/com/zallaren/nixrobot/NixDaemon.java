@@ -27,12 +27,17 @@ public class NixDaemon extends Thread {
     /** The daemon instance.
      *
      */
-    private static NixDaemon daemonInstance = null;
+    private static volatile NixDaemon daemonInstance = null;
 
     /** Http Server
      *
      */
-    private static HttpServer httpServer;
+    private static volatile HttpServer httpServer;
+
+    /** The socket client, started once for this daemon
+     *
+     */
+    private SocketHelper universalSocket = null;
 
     /**
      * Constructor
@@ -86,13 +91,15 @@ public class NixDaemon extends Thread {
         stopCurrentServer();
         HttpsServer server = null;
         try {
-            //Starting up the Nix socket
-            SocketHelper universalSocket = new SocketHelper();
-            universalSocket.start();
+            if (universalSocket == null) {
+                //Starting up the Nix socket
+                universalSocket = new SocketHelper();
+                universalSocket.start();
 
-            //Starting up the Nix socket queue
-            MessageDispatcher universalSocketQueue = new MessageDispatcher();
-            universalSocketQueue.start();
+                //Starting up the Nix socket queue
+                MessageDispatcher universalSocketQueue = new MessageDispatcher();
+                universalSocketQueue.start();
+            }
 
             // Create Server
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), NixConfig.getRemotePort()), 16);
@@ -148,6 +155,10 @@ public class NixDaemon extends Thread {
             // Published only after start succeeds, so the run loop never monitors a half-built
             // server.
             httpServer = server;
+            // A shutdown that ran while the server was being built had no server to stop.
+            if (daemonInstance == null) {
+                shutdown();
+            }
         } catch (Exception e) {
             AsyncLogger.logError("Cannot initiate Http Server", e);
             // Releases the port if creation succeeded but a later step failed; server is null if

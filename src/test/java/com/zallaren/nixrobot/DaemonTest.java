@@ -13,6 +13,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import com.zallaren.logging.AsyncLogger;
 import com.zallaren.nixrobot.ui.PermissionDialog;
+import com.zallaren.socket.SocketHelper;
 import com.zallaren.socket.SocketMessage;
 import com.zallaren.util.KeyStoreHelper;
 import com.zallaren.util.LocalServer;
@@ -50,7 +53,11 @@ class DaemonTest {
     static void startDaemon() throws Exception {
         server = new LocalServer();
         pidFile = File.createTempFile("nixr", ".pid");
-        Application.main(new String[] { pidFile.getPath() });
+        // the port is still taken at the start, so the first server start fails and a later one succeeds
+        try (ServerSocket taken = new ServerSocket(NixConfig.getRemotePort(), 1, InetAddress.getLoopbackAddress())) {
+            Application.main(new String[] { pidFile.getPath() });
+            Thread.sleep(3000);
+        }
         // the daemon's socket client waits 20 s before it connects
         server.accept(40000);
     }
@@ -114,6 +121,11 @@ class DaemonTest {
         BufferedImage skewed = ImageIO.read(new ByteArrayInputStream(bytes));
         assertEquals(300, skewed.getWidth());
         assertEquals(300, skewed.getHeight());
+    }
+
+    @Test
+    void retriedServerStartsShareOneSocketClient() {
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof SocketHelper).count());
     }
 
     @Test
