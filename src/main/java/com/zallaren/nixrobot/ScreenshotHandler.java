@@ -99,8 +99,8 @@ public class ScreenshotHandler implements HttpHandler {
             NixUtils.sendResponse(exchange, 200, data);
             AsyncLogger.logDebug("Sending " + (data == null ? -1 : data.length) + " bytes of screen image");
         } catch (Throwable t) {
-            // No response is sent on error, so the client gets no reply for this exchange.
             AsyncLogger.logError("Error in ScreenshotHandler", t);
+            NixUtils.sendResponse(exchange, 500, null);
         }
     }
 

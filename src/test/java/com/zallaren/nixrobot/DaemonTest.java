@@ -78,6 +78,7 @@ class DaemonTest {
             String credentials = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
             connection.setRequestProperty("Authorization", "Basic " + credentials);
         }
+        connection.setReadTimeout(15000);
         connection.setDoOutput(true);
         connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         return connection;
@@ -121,6 +122,9 @@ class DaemonTest {
         BufferedImage skewed = ImageIO.read(new ByteArrayInputStream(bytes));
         assertEquals(300, skewed.getWidth());
         assertEquals(300, skewed.getHeight());
+
+        HttpsURLConnection tooLarge = post("/screenshot", NixUtils.getPrimaryKey(), NixUtils.getSecondaryKey(), "size=100000");
+        assertEquals(500, tooLarge.getResponseCode());
     }
 
     @Test
