@@ -422,14 +422,12 @@ public class NixUtils {
             Runtime runtime = Runtime.getRuntime();
             String currentUserCmd = "who | awk '{print $1}'";
             
-            // who lists every session, but only the first line is read, so the list holds at most
-            // one name.
             Process findUser = runtime.exec(new String[] { "/bin/bash", "-c", currentUserCmd });
             findUser.waitFor(2, TimeUnit.SECONDS);
             BufferedReader buf = new BufferedReader(new InputStreamReader(findUser.getInputStream()));
             String line = "";
-            // Only the first line of output is examined
-            if ((line = buf.readLine()) != null) {
+            // One name for each session line
+            while ((line = buf.readLine()) != null) {
                 String regex = "\\s+";
                 line = line.replaceAll(regex, " ");
                 users.add(line);
