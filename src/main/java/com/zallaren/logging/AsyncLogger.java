@@ -20,12 +20,12 @@ public class AsyncLogger extends Thread {
 	 */
 	private final static ArrayBlockingQueue<LogEntry> LOG_QUEUE = new ArrayBlockingQueue<>(
 			128);
-	private static AsyncLogger instance = null;
+	private static volatile AsyncLogger instance = null;
 	/**
 	 * Only the logInfo, logDebug, logWarn and one logError overload check this, so those drop
 	 * messages until run() starts; the other error paths queue regardless.
 	 */
-	private static boolean runningStatus = false;
+	private static volatile boolean runningStatus = false;
 	// Stack frame index of the caller of the logging method
 	private static final int STACK = 2;
 
@@ -43,18 +43,16 @@ public class AsyncLogger extends Thread {
 		}
 		Level levelObj = getLevel(level);
 		String encryptedMessage = StringUtil.sanitize(message);
-		// The encryption reads the original message, so the sanitized result from the line above
-		// is discarded.
-		encryptedMessage = StringUtil.encrypt(message);
+		encryptedMessage = StringUtil.encrypt(encryptedMessage);
 
 		LogEntry logModel = new LogEntry(levelObj, encryptedMessage, e);
-		// Size check and add are not atomic; if another thread fills the queue between them, add
-		// throws IllegalStateException to the caller.
+		// Size check and offer are not atomic; if another thread fills the queue between them, offer
+		// drops the entry.
 		if (LOG_QUEUE.size() > 127) {
 			logger.error(StringUtil.encrypt(StringUtil.sanitize("Logger Queue Getting Filled up")));
 			return;
 		}
-		LOG_QUEUE.add(logModel);
+		LOG_QUEUE.offer(logModel);
 	}
 
 	public AsyncLogger() {
@@ -263,6 +261,6 @@ public class AsyncLogger extends Thread {
 			logger.error(StringUtil.encrypt(StringUtil.sanitize("Logger Queue Getting Filled up")));
 			return;
 		}
-		LOG_QUEUE.add(logModel);
+		LOG_QUEUE.offer(logModel);
 	}
 }
