@@ -42,17 +42,16 @@ public class AsyncLogger extends Thread {
 			return;
 		}
 		Level levelObj = getLevel(level);
-		String encryptedMessage = StringUtil.sanitize(message);
-		encryptedMessage = StringUtil.encrypt(encryptedMessage);
+		String encryptedMessage = StringUtil.encrypt(StringUtil.sanitize(message));
 
-		LogEntry logModel = new LogEntry(levelObj, encryptedMessage, e);
+		LogEntry entry = new LogEntry(levelObj, encryptedMessage, e);
 		// Size check and offer are not atomic; if another thread fills the queue between them, offer
 		// drops the entry.
 		if (LOG_QUEUE.size() > 127) {
 			logger.error(StringUtil.encrypt(StringUtil.sanitize("Logger Queue Getting Filled up")));
 			return;
 		}
-		LOG_QUEUE.offer(logModel);
+		LOG_QUEUE.offer(entry);
 	}
 
 	public AsyncLogger() {
@@ -256,11 +255,11 @@ public class AsyncLogger extends Thread {
 			return;
 		}
 		Level levelObj = getLevel(level);
-		LogEntry logModel = new LogEntry(levelObj, message, null);
+		LogEntry entry = new LogEntry(levelObj, message, null);
 		if (LOG_QUEUE.size() > 127) {
 			logger.error(StringUtil.encrypt(StringUtil.sanitize("Logger Queue Getting Filled up")));
 			return;
 		}
-		LOG_QUEUE.offer(logModel);
+		LOG_QUEUE.offer(entry);
 	}
 }
