@@ -79,8 +79,7 @@ public class SocketHelper extends Thread {
 					try {
 						Thread.sleep(1024);
 						if (din.available() != 0) {
-							str = din.readUTF();
-							str = StringUtil.decrypt(str);
+							str = StringUtil.decrypt(din.readUTF());
 							AsyncLogger.logInfo("status="+str);
 							
 							if (!StringUtil.isEmpty(str) && StringUtil.isJson(str)) {

@@ -57,8 +57,8 @@ public class SurelockSetup {
 				SystemCommands.executeCommand(new String[] {"sudo", "-S", "chmod", "655", app.getAbsolutePath()},
 						SystemCommands.rootPassword);
 				
-				try (InputStream reader = new FileInputStream(app)) {
-					appProperties.load(reader);
+				try (InputStream input = new FileInputStream(app)) {
+					appProperties.load(input);
 					
 					if(appProperties.getProperty(execKey) == null || appProperties.getProperty(execKey).trim().length() == 0) {
 						continue;

@@ -110,8 +110,8 @@ public class SystemCommands {
 				userValidation.waitFor();
 
 				if (userValidation.exitValue() == 0) {
-					String SUDO_USER_VALIDATION_COMMAND = "sudo -l -U '" + uname + "'";
-					userValidation = runtime.exec(new String[] { "/bin/bash", "-c", SUDO_USER_VALIDATION_COMMAND });
+					String sudoUserValidationCommand = "sudo -l -U '" + uname + "'";
+					userValidation = runtime.exec(new String[] { "/bin/bash", "-c", sudoUserValidationCommand });
 					userValidation.waitFor(2, TimeUnit.SECONDS);
 
 					BufferedReader buf = new BufferedReader(new InputStreamReader(userValidation.getInputStream()));
