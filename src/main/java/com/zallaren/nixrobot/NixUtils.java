@@ -420,9 +420,9 @@ public class NixUtils {
         ArrayList<String> users = new ArrayList<String>();
         try {
             Runtime runtime = Runtime.getRuntime();
-            String currentUserCmd = "who | awk '{print $1}'";
+            String loggedInUsersCmd = "who | awk '{print $1}'";
             
-            Process findUser = runtime.exec(new String[] { "/bin/bash", "-c", currentUserCmd });
+            Process findUser = runtime.exec(new String[] { "/bin/bash", "-c", loggedInUsersCmd });
             findUser.waitFor(2, TimeUnit.SECONDS);
             BufferedReader buf = new BufferedReader(new InputStreamReader(findUser.getInputStream()));
             String line = "";
